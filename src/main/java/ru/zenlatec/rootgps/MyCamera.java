@@ -359,6 +359,14 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
       tInfo = (TextView) findViewById(R.id.tvInfo);
       pbBattLevel=(ProgressBar) findViewById(R.id.pbBattLevel);
       tvBattLevel = (TextView) findViewById(R.id.tvBattLevel);
+      h = new Handler()  {
+        @Override
+        public void handleMessage(Message msg) {
+          switch (msg.what) {
+          case 0: tvBattLevel.setText(msg.obj.toString());break;
+          }
+        }
+      };
       Timer T = new Timer();
       UpdateBattery UD = new UpdateBattery();
       T.schedule(UD,0,10000);
@@ -369,14 +377,6 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
       } else {
         tInfo.setText("IMEI: " + Sh.GetID() + " | " + DevInfo);
       }
-      h = new Handler()  {
-        @Override
-        public void handleMessage(Message msg) {
-          switch (msg.what) {
-          case 0: tvBattLevel.setText(msg.obj.toString());break;
-          }
-        }
-      };
     }
   }
   
@@ -527,7 +527,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
           mCamera.setPreviewDisplay(holder);
       } catch (Exception e) {
         e.printStackTrace();
-        Toast.makeText(getApplicationContext(), "Невозможно подключиться к камере!", Toast.LENGTH_LONG);
+        Toast.makeText(getApplicationContext(), "Невозможно подключиться к камере!", Toast.LENGTH_LONG).show();
         return;
       }
 
@@ -672,7 +672,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
           mCamera = Camera.open(0);
       }
       catch (Exception e){
-          Toast.makeText(getApplicationContext(), "Невозможно подключиться к камере!", Toast.LENGTH_LONG);
+          Toast.makeText(getApplicationContext(), "Невозможно подключиться к камере!", Toast.LENGTH_LONG).show();
           return;
       }
       setPatametrsCamera();

@@ -59,6 +59,10 @@ public class RegistrationTest {
     if (server != null) server.stop();
   }
 
+  static String md5(String text) throws Exception {
+    return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
+  }
+
   private void startServer(String password) throws Exception {
     if (server != null) server.stop();
     FtpServerFactory factory = new FtpServerFactory();
@@ -99,8 +103,7 @@ public class RegistrationTest {
 
   @Test
   public void registeredNumberOpensCamera() throws Exception {
-    String folder = String.format("%032x",
-        new BigInteger(1, MessageDigest.getInstance("MD5").digest((NUMBER + "YOUR_SALT").getBytes())));
+    String folder = md5(NUMBER + "YOUR_SALT");
     assertTrue(new File(home.getRoot(), folder).mkdir());
     startServer(activity.PassP);
     enter("+7" + NUMBER);
