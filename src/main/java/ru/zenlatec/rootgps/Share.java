@@ -31,10 +31,7 @@ public class Share {
   public float GetBatteryLevel(){//Уровень зарядки батареи в процентах
     Intent batt = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     if (batt == null) return 0;
-    int level = batt.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-    int scale = batt.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-    if (level < 0 || scale <= 0) return 0;
-    return level * 100f / scale;
+    return batt.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100f / batt.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
   }
 
   public void SetTekFoto(String Name){
