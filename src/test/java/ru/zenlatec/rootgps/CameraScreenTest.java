@@ -115,7 +115,6 @@ public class CameraScreenTest {
     location.setLatitude(lat);
     location.setLongitude(lon);
     location.setAccuracy(3);
-    location.setTime(System.currentTimeMillis());
     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     shadowOf(gps).simulateLocation(location);
     shadowOf(Looper.getMainLooper()).idle();
