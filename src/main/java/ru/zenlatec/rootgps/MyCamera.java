@@ -105,6 +105,8 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
   public Share Sh;
   boolean GPS_ON;
   Handler h;
+  Timer T;
+  GpsStatus.Listener GpsL;
   public SharedPreferences prefs;
   private LinearLayout CamLL;
   private LocationManager myGPS;
@@ -297,6 +299,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
       Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
       i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
+      if (wl.isHeld()) wl.release();
       finish();
     } else {
       mylocationlistener = new MyLocationListener();
@@ -305,7 +308,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
       iStop = (ImageView) findViewById(R.id.ivStop);
       captureButton = (ImageButton) findViewById(R.id.button_capture);
       CamLL = (LinearLayout)findViewById(R.id.cLL); 
-      myGPS.addGpsStatusListener(new GpsStatus.Listener() { 
+      myGPS.addGpsStatusListener(GpsL = new GpsStatus.Listener() { 
           public void onGpsStatusChanged(int event)  {           
                if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS){ 
                    Iterable<GpsSatellite> Sat = myGPS.getGpsStatus(null).getSatellites();
@@ -367,7 +370,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
           }
         }
       };
-      Timer T = new Timer();
+      T = new Timer();
       UpdateBattery UD = new UpdateBattery();
       T.schedule(UD,0,10000);
  
@@ -441,7 +444,17 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
       } catch (Exception e){}        
   }//onPause()
 
-  public String ToDMS(double Par){//Переводит десятичные градусы в градусы/минуты/секунды
+  @Override
+  protected void onDestroy() {
+      super.onDestroy();
+      try{
+        T.cancel();
+        myGPS.removeGpsStatusListener(GpsL);
+      } catch (Exception e){}
+  }
+
+  public String ToDMS(double Par){//Переводит десятичные градусы в градусы/минуты/секунды (без знака, он в ..._REF)
+      Par = Math.abs(Par);
       int DD = (int)Par;
       double Ost1 = Par - DD;
       int MM = (int)(Ost1*60);
@@ -515,6 +528,9 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
 
         Sh.SetTekFoto("");
         LocLock = false;        
+        mCamera.startPreview();
+      } else {
+        LocLock = false;
         mCamera.startPreview();
       }
   }
@@ -833,6 +849,7 @@ public double RastABnew(double X1, double Y1, double X2, double Y2){
   class UpdateBattery extends TimerTask {    
     @Override
     public void run() {
+      runOnUiThread(new Runnable() { public void run() {
       float BattLevel = Sh.GetBatteryLevel();
       pbBattLevel.setProgress((int)BattLevel);
       if (BattLevel < 10){
@@ -848,6 +865,7 @@ public double RastABnew(double X1, double Y1, double X2, double Y2){
       }
       Message msg = h.obtainMessage(0,0, 0,String.valueOf((int)BattLevel) + "%");
       h.sendMessage(msg);
+      }});
     }
   }  
   

@@ -150,6 +150,7 @@ public class CameraScreenTest {
     assertEquals("Необходимо включить GPS!", ShadowToast.getTextOfLatestToast());
     assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     assertTrue(activity.isFinishing());
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test
@@ -263,6 +264,15 @@ public class CameraScreenTest {
     }
     assertEquals("42%", level.getText().toString());
     assertEquals(42, ((ProgressBar) activity.findViewById(R.id.pbBattLevel)).getProgress());
+    // таймер идет в своем потоке, а виды меняет только поток интерфейса
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    Thread timer = new Thread(activity.new UpdateBattery());
+    timer.start();
+    timer.join();
+    assertEquals(42, ((ProgressBar) activity.findViewById(R.id.pbBattLevel)).getProgress());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(80, ((ProgressBar) activity.findViewById(R.id.pbBattLevel)).getProgress());
   }
 
   @Test
@@ -275,6 +285,7 @@ public class CameraScreenTest {
   public void coordinatesAndDistances() {
     MyCamera calc = new MyCamera();
     assertEquals("55/1,45/1,140625/10000", calc.ToDMS(LAT));
+    assertEquals("55/1,45/1,140625/10000", calc.ToDMS(-LAT));// юг и запад: знак в ..._REF
     assertEquals(111226, calc.RastAB(37, 55, 37, 56), 0);
     assertEquals(0, calc.RastAB(LON, LAT, LON, LAT), 0);
     assertEquals(13347151, calc.RastAB(0, 0, 120, 0), 0);
