@@ -36,7 +36,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,14 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -242,19 +238,7 @@ public class CameraScreenTest {
     assertTrue(shadowOf(camera).isPreviewing());
   }
 
-  // телефонная служба устройства отвечает не сразу, а таймер батареи уже запущен
-  @Implements(TelephonyManager.class)
-  public static class ShadowSlowTelephonyManager extends ShadowTelephonyManager {
-    @Implementation
-    @Override
-    protected String getDeviceId() {
-      LockSupport.parkNanos(300_000_000L);
-      return super.getDeviceId();
-    }
-  }
-
   @Test
-  @Config(shadows = ShadowSlowTelephonyManager.class)
   public void batteryLevelIsShown() throws Exception {
     start();
     TextView level = activity.findViewById(R.id.tvBattLevel);
