@@ -669,7 +669,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback, Camera
         break;
       }
       if ((S.width <= 1400) & (S.width < w)){//слишком маленькие выкидываем     
-        Rez = w;w = w;h = h;
+        Rez = w;
         break;
       }
       w = S.width;h = S.height;
